@@ -1,0 +1,77 @@
+package fingerprintservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the service as main starts it, against the local PostgreSQL and Mosquitto, with a Paho
+ * client standing in for the lock devices.
+ */
+public class FingerprintServiceTest {
+
+    static final String[] DEVICES = {"TE:ST:00:00:00:01", "TE:ST:00:00:00:02", "TE:ST:00:00:00:03"};
+    static final String UNKNOWN = "TE:ST:00:00:00:FF";
+
+    static String url;
+    static MqttClient device;
+    static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        try (PreparedStatement st = new ConfigLoader().getConnection().prepareStatement(
+                "INSERT INTO olock_devices (mac) VALUES (?) ON CONFLICT DO NOTHING")) {
+            for (String mac : DEVICES) {
+                st.setString(1, mac);
+                st.executeUpdate();
+            }
+        }
+        FingerprintService.main(new String[]{"Test"});
+
+        url = "tcp://" + Globals.MQTT_BROKER + ":" + Globals.MQTT_PORT;
+        device = new MqttClient(url, "test device", new MemoryPersistence());
+        device.connect();
+        for (String mac : DEVICES) {
+            device.subscribe(mac, 0, (topic, message) -> received.add(topic + " " + message));
+        }
+        waitFor(60, () -> FingerprintService.devices.contains(DEVICES[0]));
+    }
+
+    static void publish(String topic, String message) throws Exception {
+        device.publish(topic, message.getBytes(StandardCharsets.UTF_8), 0, false);
+    }
+
+    static boolean held(String mac, String message) {
+        return FingerprintService.allmessages.stream()
+                .anyMatch(d -> d.getDevice().equals(mac) && d.getMessage().equals(message));
+    }
+
+    static void waitFor(int seconds, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void relaysHeldMessageOnlyToAKnownDevice() throws Exception {
+        publish("olock/" + UNKNOWN, "open");
+        publish("alive", UNKNOWN + "/1");
+        publish("olock/" + DEVICES[0], "open");
+        publish("alive", DEVICES[0] + "/1");
+
+        assertEquals(DEVICES[0] + " open", received.poll(5, TimeUnit.SECONDS));
+        assertTrue(held(UNKNOWN, "open"));
+    }
+}
