@@ -41,6 +41,7 @@ public class FingerprintService implements MessageReceiver {
         unsecure_broker = new Broker("tcp://" + Globals.MQTT_BROKER + ":" + Globals.MQTT_PORT,
                 "./ca.crt", "./client.crt", "./client.key", "cardEnroller",
                 "enroller", "YOUR_MQTT_PASSWORD", false, "Local broker");
+        unsecure_broker.setCallBack(fingerprintService);
         unsecure_broker.connectBroker("local " + clientName);
 
         // These subscriptions are made again on every reconnect, because connectUnsecure builds a
@@ -67,8 +68,6 @@ public class FingerprintService implements MessageReceiver {
         db_utils = new DBUtils(loader);
         
         fingerprintService.connectUnsecure();
-
-        unsecure_broker.setCallBack(fingerprintService);
 
         startTimer();
 

@@ -74,4 +74,20 @@ public class FingerprintServiceTest {
         assertEquals(DEVICES[0] + " open", received.poll(5, TimeUnit.SECONDS));
         assertTrue(held(UNKNOWN, "open"));
     }
+
+    @Test
+    public void reconnectsAndStillRelaysAfterTheLinkIsDropped() throws Exception {
+        Broker before = FingerprintService.unsecure_broker;
+        // Mosquitto closes the service's link when another client connects with its client id.
+        MqttClient intruder = new MqttClient(url, before.client.getClientId(), new MemoryPersistence());
+        intruder.connect();
+        intruder.disconnect();
+        intruder.close();
+
+        waitFor(70, () -> FingerprintService.unsecure_broker != before
+                && FingerprintService.unsecure_broker.connected);
+        publish("olock/" + DEVICES[2], "open");
+        publish("alive", DEVICES[2] + "/1");
+        assertEquals(DEVICES[2] + " open", received.poll(5, TimeUnit.SECONDS));
+    }
 }
