@@ -34,9 +34,9 @@ public class ConfigLoader {
             String[] parser = null;
 
             while ((line = reader.readLine()) != null) {
-                // Only the text between the first and second "=" is kept. A known key with no "="
+                // The value is all that stands after the first "=". A known key with no "="
                 // makes parser[1] throw.
-                parser = line.split("=");
+                parser = line.split("=", 2);
 
                 // Blank lines and unknown keys fall through to default and are ignored.
                 switch (parser[0]) {

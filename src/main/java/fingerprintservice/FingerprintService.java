@@ -30,8 +30,8 @@ public class FingerprintService implements MessageReceiver {
     static ArrayList devices = new ArrayList();
     static ArrayList<DeviceMessage> allmessages = new ArrayList<>();
     /**
-     * Used as a stack: push and pop both work at the head, so the most recently queued message
-     * goes out first.
+     * Used as a queue: add works at the tail and pop at the head, so messages go out in the order
+     * they were released.
      */
     static LinkedList<DeviceMessage> forSend = new LinkedList<>();
     static DBUtils db_utils;
@@ -155,7 +155,7 @@ public class FingerprintService implements MessageReceiver {
             
                 if(dm.isPresent()){
                 System.out.println("To send: "+dm.toString());
-                forSend.push(dm.get());
+                forSend.add(dm.get());
                 allmessages.remove(dm.get());
             }
         }else{

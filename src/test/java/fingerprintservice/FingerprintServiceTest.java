@@ -76,6 +76,19 @@ public class FingerprintServiceTest {
     }
 
     @Test
+    public void releasesOldestFirstOnePerReportAndSendsInReleaseOrder() throws Exception {
+        for (String message : new String[]{"1", "2", "3"}) {
+            publish("olock/" + DEVICES[1], message);
+        }
+        publish("event", DEVICES[1] + "/1");
+        publish("confirm", DEVICES[1] + "/2");
+
+        assertEquals(DEVICES[1] + " 1", received.poll(5, TimeUnit.SECONDS));
+        assertEquals(DEVICES[1] + " 2", received.poll(5, TimeUnit.SECONDS));
+        assertTrue(held(DEVICES[1], "3"));
+    }
+
+    @Test
     public void reconnectsAndStillRelaysAfterTheLinkIsDropped() throws Exception {
         Broker before = FingerprintService.unsecure_broker;
         // Mosquitto closes the service's link when another client connects with its client id.
