@@ -65,9 +65,7 @@ public class Broker implements MqttCallback {
 
     @Override
     public void messageArrived(String topic, MqttMessage message) {
-        if (receiver != null) {
-            receiver.receiveMessage(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
-        }
+        receiver.receiveMessage(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
     }
 
     @Override
