@@ -2,10 +2,10 @@ package fingerprintservice;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,16 +31,16 @@ public class FingerprintService implements MessageReceiver {
     static ArrayList<DeviceMessage> allmessages = new ArrayList<>();
     /**
      * Used as a queue: add works at the tail and pop at the head, so messages go out in the order
-     * they were released.
+     * they were released. Filled on the MQTT callback thread and emptied by the LateSender timer.
      */
-    static LinkedList<DeviceMessage> forSend = new LinkedList<>();
+    static ConcurrentLinkedDeque<DeviceMessage> forSend = new ConcurrentLinkedDeque<>();
     static DBUtils db_utils;
 
     //Client for unsecure locking system
     private void connectUnsecure() throws MqttException {
         unsecure_broker = new Broker("tcp://" + Globals.MQTT_BROKER + ":" + Globals.MQTT_PORT,
                 "./ca.crt", "./client.crt", "./client.key", "cardEnroller",
-                "enroller", "YOUR_MQTT_PASSWORD", false, "Local broker");
+                Globals.MQTT_USER, Globals.MQTT_PASS, false, "Local broker");
         unsecure_broker.setCallBack(fingerprintService);
         unsecure_broker.connectBroker("local " + clientName);
 
@@ -109,6 +109,8 @@ public class FingerprintService implements MessageReceiver {
                         unsecure_broker.sendMessage(dm.getDevice(), dm.getMessage(), 0);
                     } catch (MqttException ex) {
                         Logger.getLogger(FingerprintService.class.getName()).log(Level.SEVERE, null, ex);
+                        // Back at the head, so it goes out first once the broker is reached again.
+                        forSend.push(dm);
                     }
                 }
             }

@@ -91,6 +91,8 @@ public class FingerprintServiceTest {
     @Test
     public void reconnectsAndStillRelaysAfterTheLinkIsDropped() throws Exception {
         Broker before = FingerprintService.unsecure_broker;
+        // The rebuilt Broker must log in with the configured user, not a fixed one.
+        Globals.MQTT_USER = "reconnecting";
         // Mosquitto closes the service's link when another client connects with its client id.
         MqttClient intruder = new MqttClient(url, before.client.getClientId(), new MemoryPersistence());
         intruder.connect();
@@ -99,6 +101,7 @@ public class FingerprintServiceTest {
 
         waitFor(70, () -> FingerprintService.unsecure_broker != before
                 && FingerprintService.unsecure_broker.connected);
+        assertEquals("reconnecting", FingerprintService.unsecure_broker.user);
         publish("olock/" + DEVICES[2], "open");
         publish("alive", DEVICES[2] + "/1");
         assertEquals(DEVICES[2] + " open", received.poll(5, TimeUnit.SECONDS));
