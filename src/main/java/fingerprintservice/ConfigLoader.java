@@ -26,7 +26,7 @@ public class ConfigLoader {
         Random rand = new Random();
         // A number from 0 to 9999 put in front of MQTT_CLIENT, so "dev" may become "4217dev" and
         // each run gets a different client id.
-        int randomNum = rand.nextInt((10000 - 0)) + 0;
+        int randomNum = rand.nextInt(10000);
 
         try (BufferedReader reader = Files.newBufferedReader(file, charset)) {
 
